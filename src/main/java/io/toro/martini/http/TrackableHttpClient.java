@@ -7,6 +7,7 @@ import io.toro.martini.tracker.Tracker;
 import io.toro.martini.tracker.TrackerFactory;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.function.UnaryOperator;
 
 import org.apache.http.HttpHost;
@@ -93,7 +94,12 @@ public final class TrackableHttpClient extends CloseableHttpClient {
         Tracker tracker = trackerFactory.create(ctx.internalId(), ctx);
         ctx.useTracker(tracker);
         // The wrapper context is sent on, so the interceptors find the tracker through it.
-        return delegate.execute(target, request, ctx);
+        try {
+            return delegate.execute(target, request, ctx);
+        } catch (IOException e) {
+            tracker.moveTo(ctx.errorState(), e.toString().getBytes(StandardCharsets.UTF_8));
+            throw e;
+        }
     }
 
     @Override

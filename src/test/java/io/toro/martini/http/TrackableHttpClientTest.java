@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -132,6 +133,21 @@ public class TrackableHttpClientTest {
             }
         }
         assertTrue(repository.documents.isEmpty());
+    }
+
+    @Test
+    public void failedCallRecordsErrorStateAndRethrows() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        HttpGet get = new HttpGet("http://127.0.0.1:" + closedPort + "/");
+
+        IOException thrown = assertThrows(IOException.class,
+                () -> client.execute(get, TrackableHttpContext.builder().errorState("Delivery Failed").build()));
+
+        assertEquals(Arrays.asList("Delivery Failed"), repository.stateNames());
+        assertEquals(thrown.toString(), repository.state("Delivery Failed"));
     }
 
     @Test
