@@ -1,7 +1,5 @@
 package io.toro.martini.tracker;
 
-import com.google.common.base.Preconditions;
-
 /**
  * A {@link TrackerFactory} that saves a document in a {@link TrackerRepository} for each supported source and records
  * the tracker's states and properties against it.
@@ -12,7 +10,7 @@ public abstract class RepositoryRecordingTrackerFactory<T> implements TrackerFac
     private final TrackerRepository repository;
 
     protected RepositoryRecordingTrackerFactory(TrackerRepository repository) {
-        this.repository = Preconditions.checkNotNull(repository, "null repository");
+        this.repository = repository;
     }
 
     /**
