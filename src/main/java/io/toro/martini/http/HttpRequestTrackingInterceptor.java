@@ -69,8 +69,11 @@ final class HttpRequestTrackingInterceptor implements HttpRequestInterceptor {
 
         // Safe only because shouldContinue already confirmed the request encloses an entity.
         HttpEntityEnclosingRequest req = (HttpEntityEnclosingRequest) request;
-        // The body is recorded under "Request Sent" when the wrapped entity is written out.
-        req.setEntity(new StateTrackingHttpEntity(req.getEntity(), tracker, KEY_REQUEST_SENT));
+        // The body is recorded under "Request Sent" when the wrapped entity is written out; a request
+        // sent without an entity gets no body state.
+        if (req.getEntity() != null) {
+            req.setEntity(new StateTrackingHttpEntity(req.getEntity(), tracker, KEY_REQUEST_SENT));
+        }
     }
 
     private void writeRequestAttributes(HttpRequest request, PrintWriter writer) {

@@ -54,6 +54,11 @@ public class TrackableHttpClientTest {
                 out.write(body);
             }
         });
+        server.createContext("/empty", exchange -> {
+            exchange.getRequestBody().close();
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/items";
         client = TrackableHttpClient.create(new HttpContextTrackerFactory(repository));
@@ -119,6 +124,16 @@ public class TrackableHttpClientTest {
         assertTrue(request, request.contains("<method>POST</method>") && request.contains("<uri>/items</uri>")
                 && request.contains("<X-Tag>a, b</X-Tag>"));
         assertEquals("payload", repository.state("Request Sent"));
+    }
+
+    @Test
+    public void postWithoutEntityAndResponseWithoutBodyRecordOnlyHeaders() throws IOException {
+        try (CloseableHttpResponse response = client.execute(new HttpPost(url.replace("/items", "/empty")),
+                TrackableHttpContext.builder().build())) {
+            assertEquals(204, response.getStatusLine().getStatusCode());
+        }
+
+        assertEquals(Arrays.asList("Request Started", "Response Received"), repository.stateNames());
     }
 
     @Test
