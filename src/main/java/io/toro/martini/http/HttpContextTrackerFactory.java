@@ -41,6 +41,6 @@ public final class HttpContextTrackerFactory extends RepositoryRecordingTrackerF
     public boolean supports(Object source) {
         // Contexts with scope NONE are rejected, so no tracker is created for them.
         return source instanceof TrackableHttpContext &&
-                (( TrackableHttpContext) TrackableHttpContext.class.cast(source)).scope() != TrackableHttpContext.Scope.NONE;
+                ((TrackableHttpContext) source).scope() != TrackableHttpContext.Scope.NONE;
     }
 }

@@ -160,12 +160,12 @@ public final class TrackableHttpContext extends BasicHttpContext {
     void withTracker(Consumer<Tracker> action) {
         // Without a tracker, which is the case for scope NONE or plain contexts, tracking actions
         // are skipped.
-        Object tracker = get(KEY_TRACKER);
+        Tracker tracker = get(KEY_TRACKER);
         if (tracker == null) {
             return;
         }
 
-        action.accept((Tracker) tracker);
+        action.accept(tracker);
     }
 
     public enum Scope {
