@@ -37,17 +37,12 @@ class BasicHttpContext extends org.apache.http.protocol.BasicHttpContext {
             return defaultValue;
         }
 
-        return (T) getAttribute(key);
+        return (T) attribute;
     }
 
     <T> T remove(String key) {
         // The cast is unchecked, so a type mismatch surfaces as a ClassCastException at the
         // caller's assignment, not here.
-        Object attribute = removeAttribute(key);
-        if (attribute == null) {
-            return null;
-        }
-
-        return (T) attribute;
+        return (T) removeAttribute(key);
     }
 }
