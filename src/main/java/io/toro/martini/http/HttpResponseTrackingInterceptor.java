@@ -56,13 +56,14 @@ final class HttpResponseTrackingInterceptor implements HttpResponseInterceptor {
             tracker.moveTo(KEY_RESPONSE_RECEIVED, baos.toByteArray());
         }
 
-        // The body state is named after the status code, e.g. a 404 response body lands in state
-        // "404".
-        String stateName = response.getStatusLine().getStatusCode() + "";
         // A response without a body, such as a 204 or the reply to a HEAD request, gets no body state.
         if (response.getEntity() == null) {
             return;
         }
+
+        // The body state is named after the status code, e.g. a 404 response body lands in state
+        // "404".
+        String stateName = response.getStatusLine().getStatusCode() + "";
         StateTrackingHttpEntity entity = new StateTrackingHttpEntity(response.getEntity(), tracker, stateName);
         // The body is recorded only when the caller reads and closes the content or writes the
         // entity out.
